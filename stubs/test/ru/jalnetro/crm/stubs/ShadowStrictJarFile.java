@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native zip code behind android.util.jar.StrictJarFile, which Robolectric leaves
- * empty: it backs those natives with java.util.zip.ZipFile, so that PackageManager can read an APK.
- * Android's own StrictJarVerifier still checks the digests and the signature.
+ * empty, backed by java.util.zip so that PackageManager can read an APK. Android's own
+ * StrictJarVerifier still checks the digests and the signature.
  */
 package ru.jalnetro.crm.stubs;
 
@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = "android.util.jar.StrictJarFile", isInAndroidSdk = false)
 public class ShadowStrictJarFile {
-  /** Open archives and running iterations, by the handle the natives return. */
+  /** Open archives and iterations over their entries, by the handle the natives return. */
   private static final Map<Long, Object> handles = new ConcurrentHashMap<>();
   private static final AtomicLong lastHandle = new AtomicLong();
 
@@ -47,10 +47,7 @@ public class ShadowStrictJarFile {
   @Implementation
   protected static ZipEntry nativeNextEntry(long iterationHandle) {
     Iterator<?> entries = (Iterator<?>) handles.get(iterationHandle);
-    if (entries.hasNext())
-      return (ZipEntry) entries.next();
-    handles.remove(iterationHandle);
-    return null;
+    return entries.hasNext() ? (ZipEntry) entries.next() : null;
   }
 
   @Implementation
