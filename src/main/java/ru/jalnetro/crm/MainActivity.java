@@ -309,7 +309,7 @@ public class MainActivity extends BridgeActivity {
     File apk = new File(directory, "jalnetro.apk");
     HttpsURLConnection connection = openUpdateFile(versionCode + ".apk");
     try {
-      if (connection.getResponseCode() != 200)
+      if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
         throw new IOException("APK unavailable");
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(apk)) {
